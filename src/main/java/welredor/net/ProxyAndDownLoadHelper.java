@@ -1,6 +1,6 @@
 package welredor.net;
 
-import com.btr.proxy.search.ProxySearch;
+import com.github.markusbernhardt.proxy.ProxySearch;
 
 import java.io.BufferedInputStream;
 import java.io.File;
