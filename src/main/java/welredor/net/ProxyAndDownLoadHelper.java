@@ -292,7 +292,7 @@ public class ProxyAndDownLoadHelper {
             {
             saveUrl("lib\\"+key, downloadFromMachineUrl+"dist/lib/"+key);
 
-            String fname = addUserHomePatch("\\lib\\"+key);
+            String fname = addUserHomePatch("lib\\"+key);
             File f1 = new File(fname);
             boolean isOkChecksum = isCheckSumOK(f1, prop.getProperty(key));
 
