@@ -1,28 +1,33 @@
 /*
- * Stand-in for the Welredor download server (http://downloads.example/), which
+ * Stand-in for the Welredor download server (https://downloads.example/), which
  * cannot be had here. It publishes dist/Welredor.jar (the stand-in program
  * welredor.Welredor), dist/lib/welredor-lib.jar and dist/lib/native.properties
- * (a date and the computed SHA-1 of each jar) in a folder, and serves that
- * folder over HTTP on 127.0.0.1, both to plain requests (GET /dist/...) and to
- * the requests a proxy gets (GET http://downloads.example/dist/...), so it is
- * also the proxy that a setting names.
+ * (a date and the computed SHA-1 of each jar) in a folder, and serves dist/ over
+ * HTTPS on 127.0.0.1 with a certificate of its own for downloads.example and
+ * localhost (FOLDER/server.p12, made by the JDK's keytool, password changeit).
+ * At the given port it is also the proxy that a setting names: it answers
+ * CONNECT requests by joining the client to that HTTPS server.
  *
  * Usage: java -cp target/test-classes downloadserver.DownloadServer PORT FOLDER
  */
 package downloadserver;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HexFormat;
@@ -30,21 +35,51 @@ import java.util.Properties;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 public class DownloadServer {
 
-    public static void main(String[] args) throws IOException {
+    private static final char[] PASSWORD = "changeit".toCharArray();
+
+    /** Holds the certificate's key and trusts the certificate: for the server and for its clients. */
+    public final SSLContext ssl;
+    public final HttpsServer https;
+    public final ServerSocket proxy;
+
+    public static void main(String[] args) throws Exception {
         int port = Integer.parseInt(args[0]);
         Path folder = Paths.get(args[1]);
         publish(folder, System.currentTimeMillis());
-        start(port, folder);
-        System.out.println("Download server stand-in serves " + folder + " on http://127.0.0.1:" + port + "/");
+        DownloadServer server = new DownloadServer(port, folder);
+        System.out.println("Download server stand-in serves " + folder + " on https://localhost:"
+                + server.https.getAddress().getPort() + "/ and is the proxy on 127.0.0.1:" + port);
     }
 
-    /** Serves the folder on 127.0.0.1 at the given port (0: any free port). */
-    public static HttpServer start(int port, Path folder) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", exchange -> {
-            // The path of both /dist/x and http://downloads.example/dist/x
+    /** Serves the folder on 127.0.0.1 and is the proxy at the given port (0: any free port). */
+    public DownloadServer(int port, Path folder) throws Exception {
+        Path keystore = folder.resolve("server.p12");
+        if (!Files.exists(keystore)) {
+            Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-keystore", keystore.toString(), "-storepass", new String(PASSWORD),
+                    "-alias", "server", "-keyalg", "EC", "-dname", "CN=downloads.example",
+                    "-ext", "SAN=dns:downloads.example,dns:localhost").inheritIO().start();
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool failed");
+            }
+        }
+        KeyStore store = KeyStore.getInstance(keystore.toFile(), PASSWORD);
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, PASSWORD);
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(store);
+        ssl = SSLContext.getInstance("TLS");
+        ssl.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+
+        https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        https.createContext("/dist/", exchange -> {
             Path file = folder.resolve(exchange.getRequestURI().getPath().substring(1));
             if (Files.isRegularFile(file)) {
                 byte[] body = Files.readAllBytes(file);
@@ -57,8 +92,62 @@ public class DownloadServer {
             }
             exchange.close();
         });
-        server.start();
-        return server;
+        https.start();
+
+        proxy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(() -> {
+            while (!proxy.isClosed()) {
+                try {
+                    Socket client = proxy.accept();
+                    Thread tunnel = new Thread(() -> tunnel(client));
+                    tunnel.setDaemon(true);
+                    tunnel.start();
+                } catch (IOException e) {
+                    // closed by stop()
+                }
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    public void stop() throws IOException {
+        proxy.close();
+        https.stop(0);
+    }
+
+    /** Answers CONNECT by joining the client to the HTTPS server; any other request gets 405. */
+    private void tunnel(Socket client) {
+        try (client; Socket server = new Socket(InetAddress.getLoopbackAddress(), https.getAddress().getPort())) {
+            InputStream in = client.getInputStream();
+            OutputStream out = client.getOutputStream();
+            StringBuilder head = new StringBuilder();
+            while (head.indexOf("\r\n\r\n") < 0) {
+                int c = in.read();
+                if (c < 0) {
+                    return;
+                }
+                head.append((char) c);
+            }
+            if (!head.toString().startsWith("CONNECT ")) {
+                out.write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                return;
+            }
+            out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            Thread up = new Thread(() -> {
+                try {
+                    in.transferTo(server.getOutputStream());
+                    server.shutdownOutput();
+                } catch (IOException e) {
+                    // the connection ended
+                }
+            });
+            up.setDaemon(true);
+            up.start();
+            server.getInputStream().transferTo(out);
+        } catch (IOException e) {
+            // the connection ended
+        }
     }
 
     /** Writes the stand-in program's Welredor.jar, a lib jar and the list. */

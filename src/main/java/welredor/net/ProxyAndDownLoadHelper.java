@@ -368,7 +368,7 @@ public class ProxyAndDownLoadHelper {
 
     } // End downLoadWelredorNetJars()
 
-    String downloadFromMachineUrl = "http://downloads.example/";
+    String downloadFromMachineUrl = "https://downloads.example/";
     
     public  String addUserHomePatch(String path)
     {

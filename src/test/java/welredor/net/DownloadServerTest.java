@@ -1,7 +1,5 @@
 package welredor.net;
 
-import com.sun.net.httpserver.HttpServer;
-
 import downloadserver.DownloadServer;
 
 import java.io.IOException;
@@ -10,45 +8,49 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Each test runs with a user.home of its own and the download server
- * stand-in serving its own folder on a free port.
+ * stand-in serving its own folder on a free port, its certificate trusted.
  */
 abstract class DownloadServerTest {
 
     @TempDir Path dir;
     Path served;
-    HttpServer server;
+    DownloadServer server;
     private String oldHome;
     ProxySelector oldSelector;
 
     @BeforeEach
-    void startServer() throws IOException {
+    void startServer() throws Exception {
         oldHome = System.getProperty("user.home");
         oldSelector = ProxySelector.getDefault();
         System.setProperty("user.home", dir.resolve("home").toString());
         served = dir.resolve("server");
         DownloadServer.publish(served, 1);
-        server = DownloadServer.start(0, served);
+        server = new DownloadServer(0, served);
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.ssl.getSocketFactory());
     }
 
     @AfterEach
-    void stopServer() {
-        server.stop(0);
+    void stopServer() throws IOException {
+        server.stop();
         System.setProperty("user.home", oldHome);
         ProxySelector.setDefault(oldSelector);
     }
 
+    /** The proxy's port */
     int port() {
-        return server.getAddress().getPort();
+        return server.proxy.getLocalPort();
     }
 
     String serverUrl() {
-        return "http://127.0.0.1:" + port() + "/";
+        return "https://localhost:" + server.https.getAddress().getPort() + "/";
     }
 
     byte[] served(String path) throws IOException {

@@ -60,13 +60,13 @@ class ProxyAndDownLoadHelperTest extends DownloadServerTest {
 
     @Test
     void whenTheDirectTryFailsTheBrowserProxyIsFoundAndUsed() throws Exception {
-        // downloadFromMachineUrl stays http://downloads.example/, a Firefox profile points at the stand-in
+        // downloadFromMachineUrl stays https://downloads.example/, a Firefox profile points at the stand-in
         Path profile = Files.createDirectories(dir.resolve("home/.mozilla/firefox/test.default"));
         Files.writeString(profile.resolveSibling("profiles.ini"),
                 "[Profile0]\nName=default\nIsRelative=1\nPath=test.default\n");
         Files.writeString(profile.resolve("prefs.js"), "user_pref(\"network.proxy.type\", 1);\n"
-                + "user_pref(\"network.proxy.http\", \"127.0.0.1\");\n"
-                + "user_pref(\"network.proxy.http_port\", " + port() + ");\n");
+                + "user_pref(\"network.proxy.ssl\", \"127.0.0.1\");\n"
+                + "user_pref(\"network.proxy.ssl_port\", " + port() + ");\n");
 
         helper.downLoadWelredorNetJars();
 
