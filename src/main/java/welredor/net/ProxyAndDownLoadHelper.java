@@ -81,7 +81,9 @@ public class ProxyAndDownLoadHelper {
 
       Properties prop = new Properties();
       String propfile = addUserHomePatch("native.properties");
-      prop.load(new FileInputStream(propfile));
+      try (FileInputStream in = new FileInputStream(propfile)) {
+        prop.load(in);
+      }
        try {
        oldi = new Long(prop.getProperty("date"));
        }
@@ -102,7 +104,9 @@ public class ProxyAndDownLoadHelper {
 
    Properties prop = new Properties();
       String propfile = addUserHomePatch("native.properties");
-      prop.load(new FileInputStream(propfile));
+      try (FileInputStream in = new FileInputStream(propfile)) {
+        prop.load(in);
+      }
 
  // Get the date in the new file called native.properties
 
@@ -150,7 +154,9 @@ public class ProxyAndDownLoadHelper {
 
    Properties prop = new Properties();
       String strNative = addUserHomePatch("native.properties");
-      prop.load(new FileInputStream(strNative));
+      try (FileInputStream in = new FileInputStream(strNative)) {
+        prop.load(in);
+      }
 
     Iterator iter = prop.keySet().iterator();
     while (iter.hasNext())
@@ -238,6 +244,7 @@ public class ProxyAndDownLoadHelper {
            while ((nread = fis.read(dataBytes)) != -1) {
                     md.update(dataBytes, 0, nread);
            };
+           fis.close();
            byte[] mdbytes = md.digest();
 
            //convert the byte to hex format
@@ -261,7 +268,9 @@ public class ProxyAndDownLoadHelper {
   {
    Properties prop = new Properties();
       String fileToLoad = addUserHomePatch("native.properties");
-      prop.load(new FileInputStream(fileToLoad));
+      try (FileInputStream in = new FileInputStream(fileToLoad)) {
+        prop.load(in);
+      }
 
       Iterator iter = prop.keySet().iterator();
     while (iter.hasNext())
@@ -283,6 +292,7 @@ public class ProxyAndDownLoadHelper {
             if (!isOkChecksum)
             {
              saveUrl(key, downloadFromMachineUrl+"dist/"+key); // Owerwite This file
+             if (!isCheckSumOK(f1, prop.getProperty(key))) throw new IOException("Wrong SHA-1: "+fname);
 
             }
           }
@@ -299,6 +309,7 @@ public class ProxyAndDownLoadHelper {
             if (!isOkChecksum)
             {
              saveUrl("lib\\"+key, downloadFromMachineUrl+"dist/lib/"+key); // Owerwite This file
+             if (!isCheckSumOK(f1, prop.getProperty(key))) throw new IOException("Wrong SHA-1: "+fname);
 
             }
 
@@ -360,7 +371,7 @@ public class ProxyAndDownLoadHelper {
             } catch (IOException ex1)
             {
                     MyException mex = new MyException();
-                    mex.setStackTrace(ex.getStackTrace());
+                    mex.setStackTrace(ex1.getStackTrace());
                     throw mex;
             }
           } // End catch (IOException ex)

@@ -57,13 +57,15 @@ public class StartDummy {
 
 
         Properties prop = new Properties();
-        try {
-            prop.load(new FileInputStream("welredorType.properties"));
+        try (FileInputStream in = new FileInputStream("welredorType.properties")) {
+            prop.load(in);
             Enumeration e = prop.keys();
 
-            String key = (String) e.nextElement();
-            String value = prop.getProperty(key);
-            System.setProperty(key, value);
+            while (e.hasMoreElements()) {
+                String key = (String) e.nextElement();
+                String value = prop.getProperty(key);
+                System.setProperty(key, value);
+            }
         } catch (FileNotFoundException e) {
         } catch (IOException e) {
         }
@@ -94,6 +96,9 @@ public class StartDummy {
                 try {
                     main.invoke(claxx, new Object[]{new String[]{"Param1", "Param2"}});
                 } catch (Throwable e) {
+                    MyException mex = new MyException();
+                    mex.setStackTrace(e.getStackTrace());
+                    startException = mex;
                 }
             }
         });

@@ -1,6 +1,7 @@
 package welredor.net;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import javafx.application.Application;
 import javafx.fxml.FXMLLoader;
@@ -47,7 +48,7 @@ public class WelredorNet  extends Application  {
              Scene scene = new Scene(fxmlLoader.<Parent>load());
              stage.setScene(scene);
         } catch (IOException e) {
-
+            throw new UncheckedIOException(e);
         }
 
         WelredorNetController startingGroup = fxmlLoader.getController();

@@ -136,13 +136,15 @@ public class WelredorNetController implements Initializable {
 
 
         Properties prop = new Properties();
-            try {
-                prop.load(new FileInputStream("welredorType.properties"));
+            try (FileInputStream in = new FileInputStream("welredorType.properties")) {
+                prop.load(in);
                 Enumeration e = prop.keys();
 
-                String key = (String)e.nextElement();
-                String value = prop.getProperty(key);
-                System.setProperty(key, value);
+                while (e.hasMoreElements()) {
+                    String key = (String)e.nextElement();
+                    String value = prop.getProperty(key);
+                    System.setProperty(key, value);
+                }
                 } catch (FileNotFoundException e) {
                 } catch (IOException e) {
              }
@@ -171,6 +173,9 @@ public class WelredorNetController implements Initializable {
                try {
                    main.invoke(claxx, new Object[]{new String[]{"Param1", "Param2"}});
                } catch (Throwable e) {
+                   MyException mex = new MyException();
+                   mex.setStackTrace(e.getStackTrace());
+                   startException = mex;
                }
            }
        });
