@@ -67,13 +67,11 @@ public class ProxyAndDownLoadHelper {
    */
   private boolean downLoadJarList() throws MalformedURLException, IOException, NoSuchAlgorithmException
   {        
-   Long oldi = null;
-   String fileName = "native.properties";
- 
-   fileName = addUserHomePatch(fileName);
-   File jarlist1 = new File(fileName);
+   Long oldDate = null;
+   String fileName = addUserHomePatch("native.properties");
+   File jarList = new File(fileName);
 
-   if (jarlist1.exists())
+   if (jarList.exists())
    {
    // Check if we have an old jarlist (a file called native.properties)
    // and get the date inside that file.
@@ -85,12 +83,12 @@ public class ProxyAndDownLoadHelper {
         prop.load(in);
       }
        try {
-       oldi = new Long(prop.getProperty("date"));
+       oldDate = new Long(prop.getProperty("date"));
        }
        catch (Exception e)
        {
         System.out.println(e);
-        oldi = null;
+        oldDate = null;
        }
    }
 
@@ -110,21 +108,21 @@ public class ProxyAndDownLoadHelper {
 
  // Get the date in the new file called native.properties
 
-   Long newi = null;
+   Long newDate = null;
    try {
-   newi = new Long(prop.getProperty("date"));
+   newDate = new Long(prop.getProperty("date"));
    } catch (Exception e)
       {
         System.out.println(e);
-        newi = null;
+        newDate = null;
       }
 
    // If there was no old native.properties (list)
-   if (oldi == null) return true;
-   if (newi == null) return true;
+   if (oldDate == null) return true;
+   if (newDate == null) return true;
 
    // If the old list is older than the new list.
-   if (oldi < newi) return true;
+   if (oldDate < newDate) return true;
 
    // Check for missing or corrupt jars
    if (checkIfAllFilesExistsAndHasOkChecksum()) return false;
@@ -177,8 +175,7 @@ public class ProxyAndDownLoadHelper {
                 }
             else
                 {
-                  boolean b = isCheckSumOK(f, (String)prop.getProperty(key));
-                  if (!b)
+                  if (!isCheckSumOK(f, prop.getProperty(key)))
                       {
                         // Only one non valid checksum is needed
                         exists = false;
@@ -200,9 +197,7 @@ public class ProxyAndDownLoadHelper {
                 }
                 else
                 {
-                  boolean b = isCheckSumOK(f, (String)prop.getProperty(key));
-
-                  if (!b)
+                  if (!isCheckSumOK(f, prop.getProperty(key)))
                       {
                         exists = false;
                       }
@@ -234,7 +229,7 @@ public class ProxyAndDownLoadHelper {
    */
   private boolean isCheckSumOK(File datafile, String sum) throws NoSuchAlgorithmException, FileNotFoundException, IOException
   {
-           MessageDigest md = java.security.MessageDigest.getInstance("SHA1");
+           MessageDigest md = MessageDigest.getInstance("SHA1");
 
            FileInputStream fis = new FileInputStream(datafile);
 
@@ -243,7 +238,7 @@ public class ProxyAndDownLoadHelper {
            int nread = 0;
            while ((nread = fis.read(dataBytes)) != -1) {
                     md.update(dataBytes, 0, nread);
-           };
+           }
            fis.close();
            byte[] mdbytes = md.digest();
 
@@ -291,7 +286,7 @@ public class ProxyAndDownLoadHelper {
 
             if (!isOkChecksum)
             {
-             saveUrl(key, downloadFromMachineUrl+"dist/"+key); // Owerwite This file
+             saveUrl(key, downloadFromMachineUrl+"dist/"+key); // Overwrite this file
              if (!isCheckSumOK(f1, prop.getProperty(key))) throw new IOException("Wrong SHA-1: "+fname);
 
             }
@@ -308,7 +303,7 @@ public class ProxyAndDownLoadHelper {
 
             if (!isOkChecksum)
             {
-             saveUrl("lib\\"+key, downloadFromMachineUrl+"dist/lib/"+key); // Owerwite This file
+             saveUrl("lib\\"+key, downloadFromMachineUrl+"dist/lib/"+key); // Overwrite this file
              if (!isCheckSumOK(f1, prop.getProperty(key))) throw new IOException("Wrong SHA-1: "+fname);
 
             }
@@ -329,9 +324,7 @@ public class ProxyAndDownLoadHelper {
      */
     public void downLoadWelredorNetJars() throws MyException {
 
-        String lib = "lib";
-
-        lib = addUserHomePatch(lib);
+        String lib = addUserHomePatch("lib");
         new File(lib).mkdirs(); // Just in case it is not created.
 
         boolean downloadProgram = false;
@@ -419,7 +412,7 @@ public class ProxyAndDownLoadHelper {
 
               final byte data[] = new byte[1024];
               int count;
-              while ((count = in.read(data, 0, 1024)) != -1)
+              while ((count = in.read(data, 0, data.length)) != -1)
               {
                 dnet.fireNotification();
                 fout.write(data, 0, count);
