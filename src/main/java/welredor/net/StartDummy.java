@@ -72,7 +72,7 @@ public class StartDummy {
 
 
         ClassLoader cl;
-        final Class<?> claxx;
+        final Class<?> clazz;
         final Method main;
 
 
@@ -81,8 +81,8 @@ public class StartDummy {
             String fileName = proxyAndDownLoadHelper.addUserHomePatch("Welredor.jar");
             File f = new File(fileName);
             cl = new URLClassLoader(new URL[]{f.toURI().toURL()}, null);
-            claxx = cl.loadClass("welredor.Welredor");
-            main = claxx.getMethod("main", String[].class);
+            clazz = cl.loadClass("welredor.Welredor");
+            main = clazz.getMethod("main", String[].class);
         } catch (Exception ex) {
             MyException mex = new MyException();
             mex.setStackTrace(ex.getStackTrace());
@@ -94,7 +94,7 @@ public class StartDummy {
             @Override
             public void run() {
                 try {
-                    main.invoke(claxx, new Object[]{new String[]{"Param1", "Param2"}});
+                    main.invoke(clazz, new Object[]{new String[]{"Param1", "Param2"}});
                 } catch (Throwable e) {
                     MyException mex = new MyException();
                     mex.setStackTrace(e.getStackTrace());

@@ -51,16 +51,16 @@ public class WelredorNet  extends Application  {
             throw new UncheckedIOException(e);
         }
 
-        WelredorNetController startingGroup = fxmlLoader.getController();
+        WelredorNetController controller = fxmlLoader.getController();
 
-        startingGroup.proxyException = sd.proxyException;
-        startingGroup.startException = sd.startException;
+        controller.proxyException = sd.proxyException;
+        controller.startException = sd.startException;
 
-        startingGroup.gooo();
+        controller.gooo();
 
 
-        if ( (startingGroup.proxyException != null) ||
-             (startingGroup.startException != null)
+        if ( (controller.proxyException != null) ||
+             (controller.startException != null)
            )
          {
             // We have someting to report

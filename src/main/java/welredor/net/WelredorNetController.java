@@ -151,15 +151,15 @@ public class WelredorNetController implements Initializable {
 
 
        ClassLoader cl;
-       final Class<?> claxx;
+       final Class<?> clazz;
        final Method main;
 
 
        try {
            File f = new File("Welredor.jar");
            cl = new URLClassLoader(new URL[]{f.toURI().toURL()}, null);
-           claxx = cl.loadClass("welredor.Welredor");               
-           main = claxx.getMethod("main", String[].class);
+           clazz = cl.loadClass("welredor.Welredor");               
+           main = clazz.getMethod("main", String[].class);
        } catch (Exception ex) {
            MyException mex = new MyException();
            mex.setStackTrace(ex.getStackTrace());
@@ -171,7 +171,7 @@ public class WelredorNetController implements Initializable {
            @Override
            public void run() {
                try {
-                   main.invoke(claxx, new Object[]{new String[]{"Param1", "Param2"}});
+                   main.invoke(clazz, new Object[]{new String[]{"Param1", "Param2"}});
                } catch (Throwable e) {
                    MyException mex = new MyException();
                    mex.setStackTrace(e.getStackTrace());
